@@ -191,7 +191,7 @@ public class InvokeYDLogManager {
             return;
         }
         try {
-            Class<?> SsjjFNLogManager = Class.forName("");
+            Class<?> SsjjFNLogManager = Class.forName("com.lanvelor.fnsdk.core.SsjjFNLogManager");
             Method method = SsjjFNLogManager.getMethod("getInstance");
             Object logManagerInstance = method.invoke(null);
             Method initStartMethod = SsjjFNLogManager.getDeclaredMethod("initStart", new Class[]{Context.class});
@@ -208,7 +208,7 @@ public class InvokeYDLogManager {
             return;
         }
         try {
-            logManagerClass = Class.forName("");
+            logManagerClass = Class.forName("com.lanvelor.fnsdk.core.SsjjFNLogManager");
             paramsClass = Class.forName("com.lanvelor.fnsdk.core.SsjjFNParams");
             sdkInstance = logManagerClass.getMethod("getInstance").invoke(null);
             Method method = logManagerClass.getMethod("initStart", Context.class);
