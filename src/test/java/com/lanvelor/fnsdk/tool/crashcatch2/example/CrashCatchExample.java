@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,8 +50,9 @@ public class CrashCatchExample {
         launched.await(20, TimeUnit.SECONDS);
 
         String[] logs = Arrays.stream(System.getProperty("logs", "").split(",")).filter(log -> !log.isEmpty()).toArray(String[]::new);
+        JSONObject baseInfo = CrashInfoManager.getInstance().getLaunchBaseInfo();
         for (String log : logs) {
-            FNUploadManager.sendThenDeleteCrashLog(CrashInfoManager.getInstance().getLaunchBaseInfo(), log);
+            FNUploadManager.sendThenDeleteCrashLog(baseInfo, log);
         }
         FNUploadManagerTest.waitUntil(() -> ShadowLog.getLogsForTag(CrashLog.TAG).stream()
                 .filter(item -> item.msg.startsWith("上报回调")).count() >= logs.length);
