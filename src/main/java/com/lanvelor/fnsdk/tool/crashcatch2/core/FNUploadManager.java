@@ -55,6 +55,7 @@ public class FNUploadManager {
             if(logFile.exists()) {
                 FileInputStream fis = new FileInputStream(logFile);
                 size = fis.available();
+                fis.close();
             }
         }catch (Throwable e){}
         return size;
@@ -202,6 +203,12 @@ public class FNUploadManager {
                             .logCustomEvent(tag,
                                     label,
                                     info);
+                    // Ends the loop once the 1.5 s that the event is given are up.
+                    new Handler(Looper.myLooper()).postDelayed(new Runnable() {
+                        public void run() {
+                            Looper.myLooper().quit();
+                        }
+                    }, 1500);
                     Looper.loop();
                 }
             }).start();
@@ -243,13 +250,16 @@ public class FNUploadManager {
                         // baseInfo JSON.
                         if (!TextUtils.isEmpty(logPath)) {
                             FileInputStream fis = new FileInputStream(logPath);
-                            byte[] buffer = new byte[1024];
-                            int len;
-                            while ((len = fis.read(buffer)) != -1) {
-                                dos.write(buffer, 0, len);
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int len;
+                                while ((len = fis.read(buffer)) != -1) {
+                                    dos.write(buffer, 0, len);
+                                }
+                                dos.flush();
+                            } finally {
+                                fis.close();
                             }
-                            dos.flush();
-                            fis.close();
                         }else{
                             JSONObject jsonParam = new JSONObject();
                             try {jsonParam.put("baseInfo", baseInfo);}catch (Throwable e){}
@@ -260,6 +270,8 @@ public class FNUploadManager {
                         dos.close();
                         InputStream is = conn.getInputStream();
                         String result = convertStream2String(is);
+                        is.close();
+                        conn.disconnect();
 
                         JSONObject jsonObject = new JSONObject(result);
                         // The cast needs "code" to be an Integer. Any other type throws and counts

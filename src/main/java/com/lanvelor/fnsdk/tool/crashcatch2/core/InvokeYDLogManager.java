@@ -173,9 +173,9 @@ public class InvokeYDLogManager {
             screenF.set(null, cc_fn_info_json.get("screen"));
             operatorNameF.set(null, cc_fn_info_json.get("operatorName"));
             networkNameF.set(null, cc_fn_info_json.get("networkName"));
-            sdkVerF.set(null, cc_fn_info_json.get("sdkVer"));
+            if (cc_fn_info_json.has("sdkVer")) sdkVerF.set(null, cc_fn_info_json.get("sdkVer"));
             osVerF.set(null, cc_fn_info_json.get("osVer"));
-            appVerF.set(null, cc_fn_info_json.get("appVer"));
+            if (cc_fn_info_json.has("appVer")) appVerF.set(null, cc_fn_info_json.get("appVer"));
             pkgF.set(null, cc_fn_info_json.get("pkg"));
             oaidF.set(null, cc_fn_info_json.get("oaid"));
             ddF.set(null, cc_fn_info_json.get(StringUtils.dd("")));
@@ -260,6 +260,12 @@ public class InvokeYDLogManager {
 
     public void init(Context context) {
         this.context = context;
+        // overseaId 是否为海外版本
+        try{
+            overseaId = CrashUtil.getValue(context,"fn_oversea_id",0).intValue();
+        }catch (Throwable e){
+
+        }
         try {
             initYDInfo();
             initParams();
@@ -271,12 +277,6 @@ public class InvokeYDLogManager {
         } catch (Exception e) {
             e.printStackTrace();
             return;
-        }
-        // overseaId 是否为海外版本
-        try{
-            overseaId = CrashUtil.getValue(context,"fn_oversea_id",0).intValue();
-        }catch (Throwable e){
-
         }
     }
 

@@ -1,6 +1,7 @@
 package com.lanvelor.fnsdk.tool.crashcatch2.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import com.lanvelor.fnsdk.core.SsjjFNLogManager;
 import com.lanvelor.fnsdk.core.log2.ChannelEnv;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +48,7 @@ public class InvokeYDLogManagerTest {
     }
 
     @Test
-    public void sendYDLogDeliversTheEventOnItsOwnLooperThreadThenRestoresTheMainHandler() {
+    public void sendYDLogDeliversTheEventOnItsOwnLooperThreadThenRestoresTheMainHandlerAndEndsTheThread() throws InterruptedException {
         SsjjFNLogManager.delivered.clear();
         FNUploadManager.sendYDLog("tag", "label", "info");
 
@@ -55,5 +58,9 @@ public class InvokeYDLogManagerTest {
         assertEquals("{event=tag, eventname=label, eventvalue=info}", delivery.params.toString());
         assertNotSame(Thread.currentThread(), delivery.thread);
         assertSame(Looper.getMainLooper(), SsjjFNLogManager.httpHandler.getLooper());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        delivery.thread.join(5000);
+        assertFalse(delivery.thread.isAlive());
     }
 }
