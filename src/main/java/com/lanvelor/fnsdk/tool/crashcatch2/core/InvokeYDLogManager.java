@@ -286,11 +286,11 @@ public class InvokeYDLogManager {
 
 
 
-    public void logCustomEvent(String appid, String program, String channel) {
-        Object params = buildEvent(appid, program, channel);
+    public void logCustomEvent(String event, String eventName, String eventValue) {
+        Object params = buildEvent(event, eventName, eventValue);
         try {
             Method method = logManagerClass.getMethod("logCustomEvent", new Class[]{String.class, paramsClass});
-            method.invoke(sdkInstance,appid,params);
+            method.invoke(sdkInstance,event,params);
         } catch (Exception e) {
             CrashLog.i("源点日志发送失败");
             e.printStackTrace();
