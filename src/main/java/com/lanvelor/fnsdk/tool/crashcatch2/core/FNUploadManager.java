@@ -110,7 +110,7 @@ public class FNUploadManager {
 
         // executeOnExecutor exists from API 11 onward. Older devices, or a failed call, fall back
         // to execute().
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 //noinspection unchecked
                 task.executeOnExecutor(executor, params);

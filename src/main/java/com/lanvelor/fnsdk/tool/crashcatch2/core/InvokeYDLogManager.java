@@ -109,7 +109,7 @@ public class InvokeYDLogManager {
         if (context == null) return;
 
         try {
-            SharedPreferences sp = context.getSharedPreferences("cc_file", 0);
+            SharedPreferences sp = context.getSharedPreferences("cc_file", Context.MODE_PRIVATE);
             String cc_fn_info = sp.getString("cc_fn_info", "");
             JSONObject cc_fn_info_json = new JSONObject(cc_fn_info);
 
@@ -301,7 +301,7 @@ public class InvokeYDLogManager {
     public void setFNInfo(Context context, boolean ... sptag) {
         SharedPreferences sp = null;
         try {
-            sp = context.getSharedPreferences("cc_file", 0);
+            sp = context.getSharedPreferences("cc_file", Context.MODE_PRIVATE);
             if (sptag != null && sptag.length >= 1) {
 
             } else {
