@@ -86,7 +86,7 @@ public class FNUploadManager {
     /**
      * Runs the task on the upload executor.
      *
-     * @param task The task to executeTask
+     * @param task The task to execute
      * @param params The params of the task
      * @param <Params>  template parameter
      * @param <Progress>  template parameter
@@ -102,7 +102,7 @@ public class FNUploadManager {
      * If honeycomb or better, it attempts to run the task on the executor, otherwise it falls back to execute().
      *
      * @param executor The executor to use
-     * @param task The task to executeTask
+     * @param task The task to execute
      * @param params The parameters passed to the task
      */
     @SafeVarargs
@@ -231,7 +231,7 @@ public class FNUploadManager {
     public static void uploadWithRetry(final String uploadUrl, final String logPath, final JSONObject baseInfo, final FNCrashListener listener, final String action){
         executeTask(new AsyncTask<String, Integer, String>() {
             @Override
-            public String doInBackground(String... params1) {
+            public String doInBackground(String... params) {
                 int num = 0;
                 do {
                     try {
